@@ -81,7 +81,7 @@ class BeepManager {
      * connect or disconnect sees the new value.
      */
     fun updateStatus(machineStatus: MachineState, description: String) {
-        telemetryManager.setMachineState(machineStatus)
+        telemetryManager.machineState = machineStatus
 
         when (machineStatus) {
             MachineState.READY -> {
@@ -111,7 +111,7 @@ class BeepManager {
         // Throws IllegalStateException when addPaymentListener has not been called.
         checkNotNull(paymentResultListener) { "please register addPaymentListener before call requestPayment" }
 
-        if (telemetryManager.getMachineState() != MachineState.READY) {
+        if (telemetryManager.machineState != MachineState.READY) {
             paymentResultListener?.paymentFailure("Machine State is not Ready,Please check Machine")
 
         } else {

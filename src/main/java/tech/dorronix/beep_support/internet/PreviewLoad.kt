@@ -10,7 +10,7 @@ import tech.dorronix.beep_support.internet.bean.BaseResponse
 class PreviewLoad<T> : Function<BaseResponse<T>, T> {
 
     override fun apply(t: BaseResponse<T>): T {
-        if (!t.isSuccess) {
+        if (!t.isSuccess()) {
             // Throwing inside an Rx map ends the stream with onError carrying this Fault.
             throw Fault(t.status, t.message)
         }

@@ -73,7 +73,7 @@ class RetrofitServerManager {
         // Retrofit instance.
         retrofit = Retrofit.Builder()
             .client(builder.build())
-            .baseUrl("https://www.baidu.com")
+            .baseUrl(System.getProperty("beep.baseUrl", "https://www.baidu.com"))
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .build()

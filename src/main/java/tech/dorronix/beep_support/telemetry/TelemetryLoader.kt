@@ -54,9 +54,8 @@ internal class TelemetryLoader: ObjectLoader() {
         // Sends the ordinal, e.g. BUSY becomes 2, so MachineState order is part of the contract.
         statusUpdate.telemetryManagerStatus = machineStatus.ordinal
         
-        telemetryService.updateStatus()
-            .map(PreviewLoad())
-            .observe()
+        observe(telemetryService.updateStatus()
+            .map(PreviewLoad()))
             .subscribe(object:FlowableSubscriber<String>{
                 override fun onComplete() {
 
