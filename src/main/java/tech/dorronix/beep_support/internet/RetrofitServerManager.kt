@@ -54,8 +54,8 @@ class RetrofitServerManager {
 
         if (aesKey != null) {
             val nonce = beepConnector.secureRetrieve("none") as? String
-            // Stored keys are not applied to the client here
             if (nonce != null) {
+                setNetworkInterceptor(aesKey, nonce)
             }
         }
 
@@ -116,10 +116,12 @@ class RetrofitServerManager {
 
 
     /**
-     * Uses the same "aesKey" and "none" keys that registerDevice and init read back.
+     * Uses the same "aesKey" and "none" keys that registerDevice and init read back, then rebuilds
+     * the client so that the calls after it carry the device token.
      */
     fun storeKey(aesKey: String, none: String) {
         beepConnector.secureStore("aesKey", aesKey)
         beepConnector.secureStore("none", none)
+        init(beepConnector, uuid)
     }
 }

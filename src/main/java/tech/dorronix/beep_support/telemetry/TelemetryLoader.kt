@@ -2,14 +2,12 @@ package tech.dorronix.beep_support.telemetry
 
 import io.reactivex.Flowable
 import io.reactivex.FlowableSubscriber
-import io.reactivex.Observable
-import java.util.concurrent.TimeUnit
 import org.reactivestreams.Subscription
 import retrofit2.http.Body
-import retrofit2.http.GET
 import retrofit2.http.Headers
 import retrofit2.http.POST
 import tech.dorronix.beep_support.BeepManager
+import tech.dorronix.beep_support.internet.Fault
 import tech.dorronix.beep_support.internet.ObjectLoader
 import tech.dorronix.beep_support.internet.PreviewLoad
 import tech.dorronix.beep_support.internet.RetrofitServerManager
@@ -17,10 +15,11 @@ import tech.dorronix.beep_support.internet.bean.BaseResponse
 import tech.dorronix.beep_support.telemetry.bean.DeviceID
 import tech.dorronix.beep_support.telemetry.bean.DeviceSetup
 import tech.dorronix.beep_support.telemetry.bean.StatusUpdate
+import tech.dorronix.beep_support.util.Utils
 
 internal class TelemetryLoader: ObjectLoader() {
 
-    private val telemetryService = RetrofitServerManager.getInstance()
+    private val telemetryService get() = RetrofitServerManager.getInstance()
         .create(TelemetryService::class.java)
 
     /**
@@ -28,21 +27,18 @@ internal class TelemetryLoader: ObjectLoader() {
      */
     fun registerDevice(id: DeviceID){
 
-        // Registration is not sent to the service; it completes locally after a delay
-        Observable.timer(3,TimeUnit.SECONDS).subscribe {
-            println("dana registerDevice success")
-
+        observe(telemetryService.registerDevice(id).map(PreviewLoad())).subscribe({ setup ->
             // Keys must be stored before the payment calls below run.
-            RetrofitServerManager.getInstance().storeKey("1234","3456")
+            RetrofitServerManager.getInstance().storeKey(setup.aesKey, setup.once)
 
             BeepManager.getInstance().getPaymentOptionsInfo()
 
-            // The socket opens only if the state is READY when the timer fires; a later change
-            // does not reconnect.
+            // The socket opens only if the state is READY when registration completes; a later
+            // change does not reconnect.
             if (TelemetryManager.getInstance().machineState == MachineState.READY) {
                 BeepManager.getInstance().connectPaymentSocket(id.id)
             }
-        }
+        }, { Utils.printLog("registerDevice failure ${(it as? Fault)?.errorMessage ?: it}") })
     }
 
     /**
@@ -54,7 +50,7 @@ internal class TelemetryLoader: ObjectLoader() {
         // Sends the ordinal, e.g. BUSY becomes 2, so MachineState order is part of the contract.
         statusUpdate.telemetryManagerStatus = machineStatus.ordinal
         
-        observe(telemetryService.updateStatus()
+        observe(telemetryService.updateStatus(statusUpdate)
             .map(PreviewLoad()))
             .subscribe(object:FlowableSubscriber<String>{
                 override fun onComplete() {
@@ -84,7 +80,7 @@ internal class TelemetryLoader: ObjectLoader() {
         @POST("device/register")
         fun registerDevice(@Body id: DeviceID): Flowable<BaseResponse<DeviceSetup>>
 
-        @GET("/register")
-        fun updateStatus(): Flowable<BaseResponse<String>>
+        @POST("/register")
+        fun updateStatus(@Body statusUpdate: StatusUpdate): Flowable<BaseResponse<String>>
     }
 }

@@ -1,7 +1,7 @@
 package tech.dorronix.beep_support.util
 
 import javax.crypto.Cipher
-import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
 class Utils {
@@ -16,7 +16,7 @@ class Utils {
             cipher.init(
                 mode,
                 aesKeySpec,
-                IvParameterSpec(nonce.toByteArray())
+                GCMParameterSpec(128, nonce.toByteArray())
             )
 
             return cipher.doFinal(target)
