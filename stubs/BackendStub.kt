@@ -131,9 +131,9 @@ class BackendStub : Dispatcher() {
                     device.payment = null
                     frame(if (state == "CONFIRM") "PAYMENT_COMPLETE" else "PAYMENT_CANCEL", payment.data)
                 } else {
-                    error("no paid payment to ${state.lowercase()}")
+                    errorFrame("no paid payment to ${state.lowercase()}")
                 }
-                else -> error("unknown state $state")
+                else -> errorFrame("unknown state $state")
             }
             webSocket.send(answer)
         }
@@ -142,7 +142,7 @@ class BackendStub : Dispatcher() {
     private fun frame(state: String, data: JsonArray) =
         JsonObject().apply { addProperty("state", state); add("data", data) }.toString()
 
-    private fun error(text: String) = JsonObject().apply { addProperty("error", text) }.toString()
+    private fun errorFrame(text: String) = JsonObject().apply { addProperty("error", text) }.toString()
 
     private fun body(request: RecordedRequest) = JsonParser.parseString(request.body.readUtf8()).asJsonObject
 
