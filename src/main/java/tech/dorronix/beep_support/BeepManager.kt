@@ -57,8 +57,8 @@ class BeepManager {
         val aesKey = beepConnector.secureRetrieve("aesKey") as? String
         val none = beepConnector.secureRetrieve("none") as? String
 
-        // This prints both stored secrets to the log.
-        Utils.printLog("aesKey" + aesKey + "+~~~none" + none)
+        // Only whether each secret is stored reaches the log, never its value.
+        Utils.printLog("aesKey" + (aesKey != null) + "+~~~none" + (none != null))
 
         if (aesKey == null && none == null) {
             telemetryManager.registerDevice(DeviceID(uuid))

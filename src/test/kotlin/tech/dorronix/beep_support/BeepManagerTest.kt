@@ -1,13 +1,16 @@
 package tech.dorronix.beep_support
 
+import java.io.ByteArrayOutputStream
 import java.io.InputStream
 import java.io.OutputStream
+import java.io.PrintStream
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.BeforeEach
@@ -19,7 +22,9 @@ import org.junit.jupiter.api.assertThrows
 import stubs.BackendStub
 import tech.dorronix.beep_support.internet.Fault
 import tech.dorronix.beep_support.internet.PreviewLoad
+import tech.dorronix.beep_support.internet.RetrofitServerManager
 import tech.dorronix.beep_support.internet.bean.BaseResponse
+import tech.dorronix.beep_support.payment.PaymentManager
 import tech.dorronix.beep_support.payment.PaymentOptions
 import tech.dorronix.beep_support.payment.PaymentResultListener
 import tech.dorronix.beep_support.payment.PaymentResultState
@@ -89,9 +94,13 @@ class BeepManagerTest {
 
     @Test
     @Order(2)
-    fun storedKeysSkipRegistration() {
-        registerStored("machine-stored")
+    fun storedKeysSkipRegistrationAndStayOutOfTheLog() {
+        val console = System.out
+        val log = ByteArrayOutputStream()
+        System.setOut(PrintStream(log, true))
+        val device = try { registerStored("machine-stored") } finally { System.setOut(console) }
         assertEquals(emptyList<RecordedRequest>(), registrationRequests())
+        assertFalse(log.toString().contains(device.aesKey) || log.toString().contains(device.once), log.toString())
     }
 
     @Test
@@ -151,6 +160,17 @@ class BeepManagerTest {
         beep.addCashTransactionHistory(CashPayment("Cola", "1.50", "2026-12-12"))
         val sale = device.cashHistory.next()
         assertEquals(listOf("Cola", "1.50", "2026-12-12"), listOf("item", "price", "date").map { sale[it].asString })
+    }
+
+    @Test
+    @Order(7)
+    fun interceptorSetAfterInitSignsTheCalls() {
+        val device = backend.register("machine-late")
+        val connector = Connector()
+        RetrofitServerManager.getInstance().init(connector, device.id)
+        RetrofitServerManager.getInstance().setNetworkInterceptor(device.aesKey, device.once)
+        PaymentManager.getInstance().getPaymentOptionsInfo(connector)
+        assertOptionsShown(connector)
     }
 
     @Test

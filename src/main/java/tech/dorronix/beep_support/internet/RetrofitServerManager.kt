@@ -69,8 +69,7 @@ class RetrofitServerManager {
             builder.addInterceptor(logging)
         }
 
-        // The client is built here, so interceptors added to builder afterwards do not affect this
-        // Retrofit instance.
+        // The client is built here; a later setNetworkInterceptor call rebuilds it.
         retrofit = Retrofit.Builder()
             .client(builder.build())
             .baseUrl(System.getProperty("beep.baseUrl", "https://www.baidu.com"))
@@ -107,6 +106,7 @@ class RetrofitServerManager {
                 return chain.proceed(request)
             }
         })
+        if (::retrofit.isInitialized) retrofit = retrofit.newBuilder().client(builder.build()).build()
         return
     }
 

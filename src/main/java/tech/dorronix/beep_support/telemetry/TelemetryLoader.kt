@@ -67,7 +67,7 @@ internal class TelemetryLoader: ObjectLoader() {
                 }
 
                 override fun onError(t: Throwable?) {
-
+                    Utils.printLog("updateStatus failure ${(t as? Fault)?.errorMessage ?: t}")
                 }
 
             })
