@@ -55,12 +55,12 @@ class BeepManager {
      */
     private fun registerDevice() {
         val aesKey = beepConnector.secureRetrieve("aesKey") as? String
-        val none = beepConnector.secureRetrieve("none") as? String
+        val nonce = beepConnector.secureRetrieve("none") as? String
 
         // Only whether each secret is stored reaches the log, never its value.
-        Utils.printLog("aesKey" + (aesKey != null) + "+~~~none" + (none != null))
+        Utils.printLog("aesKey" + (aesKey != null) + "+~~~none" + (nonce != null))
 
-        if (aesKey == null && none == null) {
+        if (aesKey == null && nonce == null) {
             telemetryManager.registerDevice(DeviceID(uuid))
         } else {
             Utils.printLog("already registered")

@@ -119,9 +119,9 @@ class RetrofitServerManager {
      * Uses the same "aesKey" and "none" keys that registerDevice and init read back, then rebuilds
      * the client so that the calls after it carry the device token.
      */
-    fun storeKey(aesKey: String, none: String) {
+    fun storeKey(aesKey: String, nonce: String) {
         beepConnector.secureStore("aesKey", aesKey)
-        beepConnector.secureStore("none", none)
+        beepConnector.secureStore("none", nonce)
         init(beepConnector, uuid)
     }
 }

@@ -6,7 +6,7 @@ class Constants {
         // Cipher Constants
         const val AES_KEY = "aesKey"
 
-        const val NONE = "none"
+        const val NONCE = "none"
 
         const val HEADLESS_DEV_URL = "wss://dev.service.example/ws/core/"
         const val HEADLESS_LIVE_URL = "wss://api.service.example/ws/core/"
