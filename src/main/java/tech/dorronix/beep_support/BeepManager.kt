@@ -13,6 +13,7 @@ import tech.dorronix.beep_support.serial.SerialPort
 import tech.dorronix.beep_support.telemetry.MachineState
 import tech.dorronix.beep_support.telemetry.TelemetryManager
 import tech.dorronix.beep_support.telemetry.bean.DeviceID
+import tech.dorronix.beep_support.util.Constants
 import tech.dorronix.beep_support.util.Utils
 
 /**
@@ -54,8 +55,8 @@ class BeepManager {
      * a new registration sent.
      */
     private fun registerDevice() {
-        val aesKey = beepConnector.secureRetrieve("aesKey") as? String
-        val nonce = beepConnector.secureRetrieve("none") as? String
+        val aesKey = beepConnector.secureRetrieve(Constants.AES_KEY) as? String
+        val nonce = beepConnector.secureRetrieve(Constants.NONCE) as? String
 
         // Only whether each secret is stored reaches the log, never its value.
         Utils.printLog("aesKey" + (aesKey != null) + "+~~~none" + (nonce != null))

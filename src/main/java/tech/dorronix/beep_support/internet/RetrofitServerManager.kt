@@ -14,6 +14,7 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 
 import tech.dorronix.beep_support.BeepManager
+import tech.dorronix.beep_support.util.Constants
 import tech.dorronix.beep_support.util.Utils
 
 @Suppress("UNCHECKED_CAST")
@@ -50,10 +51,10 @@ class RetrofitServerManager {
             .writeTimeout(30, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
 
-        val aesKey = beepConnector.secureRetrieve("aesKey") as? String
+        val aesKey = beepConnector.secureRetrieve(Constants.AES_KEY) as? String
 
         if (aesKey != null) {
-            val nonce = beepConnector.secureRetrieve("none") as? String
+            val nonce = beepConnector.secureRetrieve(Constants.NONCE) as? String
             if (nonce != null) {
                 setNetworkInterceptor(aesKey, nonce)
             }
@@ -120,8 +121,8 @@ class RetrofitServerManager {
      * the client so that the calls after it carry the device token.
      */
     fun storeKey(aesKey: String, nonce: String) {
-        beepConnector.secureStore("aesKey", aesKey)
-        beepConnector.secureStore("none", nonce)
+        beepConnector.secureStore(Constants.AES_KEY, aesKey)
+        beepConnector.secureStore(Constants.NONCE, nonce)
         init(beepConnector, uuid)
     }
 }
