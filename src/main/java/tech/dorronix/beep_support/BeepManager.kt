@@ -37,9 +37,7 @@ class BeepManager {
 
         // RetrofitServerManager.init reads isDebug from this singleton, so register() sets isDebug
         // before calling initialization().
-        RetrofitServerManager.getInstance().let {
-            it.init(beepConnector, uuid)
-        }
+        RetrofitServerManager.getInstance().init(beepConnector, uuid)
 
 
 

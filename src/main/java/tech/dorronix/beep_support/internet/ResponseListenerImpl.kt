@@ -10,7 +10,7 @@ abstract class ResponseListenerImpl<in T> : ResponseListener<T> {
     private val TAG = ResponseListenerImpl::class.java.simpleName
 
     override fun onFailure(t: Throwable?) {
-        if (t != null && t is Fault) {
+        if (t is Fault) {
             println("$TAG errorCode=${t.errCode} errorMessage=${t.errorMessage}")
         }
     }

@@ -17,10 +17,7 @@ import tech.dorronix.beep_support.BeepManager
 import tech.dorronix.beep_support.util.Constants
 import tech.dorronix.beep_support.util.Utils
 
-@Suppress("UNCHECKED_CAST")
 class RetrofitServerManager {
-    private var TAG = RetrofitServerManager::class.java.simpleName
-
     private lateinit var retrofit: Retrofit
     private lateinit var builder: OkHttpClient.Builder
     private lateinit var beepConnector: BeepManager.BeepConnector
@@ -88,27 +85,24 @@ class RetrofitServerManager {
 
         builder.addNetworkInterceptor(object : Interceptor {
             override fun intercept(chain: Interceptor.Chain): Response {
-                var request = chain.request()
+                val request = chain.request()
                 // The "@" header carries per-request markers such as "NoAuth"
-                val customAnnotations: MutableList<String> =
-                    request.headers.values("@").toMutableList()
+                val customAnnotations = request.headers.values("@")
                 val requestBuilder = request.newBuilder()
 
                 // A "NoAuth" marker sends the request without Authorization and strips the "@"
                 // header so it never reaches the server.
-                if (!customAnnotations.isEmpty() && customAnnotations.contains("NoAuth")) {
+                if (customAnnotations.contains("NoAuth")) {
                     requestBuilder.removeHeader("@")
                 } else {
                     // Header value is "Device " plus the standard Base64 of the encrypted uuid.
-                    var token = Base64.getEncoder().encodeToString(deviceToken)
+                    val token = Base64.getEncoder().encodeToString(deviceToken)
                     requestBuilder.addHeader("Authorization", "Device $token")
                 }
-                request = requestBuilder.build()
-                return chain.proceed(request)
+                return chain.proceed(requestBuilder.build())
             }
         })
         if (::retrofit.isInitialized) retrofit = retrofit.newBuilder().client(builder.build()).build()
-        return
     }
 
     fun <T> create(service: Class<T>): T {
