@@ -117,6 +117,6 @@ class RetrofitServerManager {
     fun storeKey(aesKey: String, nonce: String) {
         beepConnector.secureStore(Constants.AES_KEY, aesKey)
         beepConnector.secureStore(Constants.NONCE, nonce)
-        init(beepConnector, uuid)
+        setNetworkInterceptor(aesKey, nonce)
     }
 }
